@@ -750,7 +750,7 @@ public class UsbReader {
 		// are dropped and replaced by the checksum written below.
 		for (i = 0; i < iSourceLength - 2; i++, n++)//复制源数据并累加检验和
 		{
-			ChkSum += pSource[i];
+			ChkSum += pSource[i]&255;
 			pDestination[n] = pSource[i];
 		}
 		int ValL = ChkSum & 0xFF;
