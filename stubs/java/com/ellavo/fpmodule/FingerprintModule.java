@@ -39,6 +39,9 @@ public class FingerprintModule {
 	private byte[] block = null;
 	private int blockData = 0;
 	private int charTarget = 0, charLeft = 0;
+	private final ArrayDeque<Finger> presses = new ArrayDeque<>();
+	private boolean fingerOn = false;
+	private Finger captured = null;
 
 	private FingerprintModule(UsbDevice device, byte[] model, int password) {
 		this.device = device;
@@ -73,6 +76,11 @@ public class FingerprintModule {
 
 	public static FingerprintModule attach(Context context, int vendorId, int productId, byte[] model, boolean permitted) {
 		return attach(context, vendorId, productId, model, 0, permitted);
+	}
+
+	/** Queues presses: each answers one GetImage, and the finger is lifted before the next. */
+	public synchronized void press(Finger... fingers) {
+		presses.addAll(Arrays.asList(fingers));
 	}
 
 	/** A bulk IN transfer: the next bytes, or -1 when the module has nothing to send. */
@@ -165,10 +173,55 @@ public class FingerprintModule {
 				answer(text);
 				break;
 			case 0xD0: answer(0); break;
+			case 0x01: case 0x30:
+				if (!fingerOn && !presses.isEmpty()) {
+					captured = presses.poll();
+					fingerOn = true;
+					answer(0);
+					break;
+				}
+				fingerOn = false;
+				try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+				answer(0x02);
+				break;
+			case 0x0A: send(Arrays.copyOf(captured == null ? new byte[0] : captured.image, 256 * 288)); break;
+			case 0x31: send(Arrays.copyOf(captured == null ? new byte[0] : captured.image, 256 * 360)); break;
+			case 0x02: case 0x32:
+				if (captured == null) { answer(0x15); break; }
+				buffers[page & 3] = Arrays.copyOf(captured.std(imageHeight), 512);
+				answer(0);
+				break;
+			case 0x05:
+				if (compare(buffers[1], buffers[2]) < 40) { answer(0x0A); break; }
+				System.arraycopy(buffers[2], 0, buffers[1], 256, 256);
+				answer(0);
+				break;
+			case 0x03: {
+				int score = compare(buffers[1], buffers[2]);
+				answer(score >= 40 ? 0 : 0x08, (byte)(score >> 8), (byte)score);
+				break;
+			}
 			case 0x08: send(buffers[page & 3]); break;
 			case 0x09: charTarget = page & 3; charLeft = 512; break;
 			default: answer(0x01);
 		}
+	}
+
+	/** The module's plain comparison of two buffers' first templates, with no search over shifts and turns. */
+	private static int compare(byte[] a, byte[] b) {
+		int na = a[4] & 0xFF, nb = b[4] & 0xFF, paired = 0;
+		if (a[0] != 'S' || b[0] != 'S' || na == 0 || nb == 0) return 0;
+		for (int i = 6; i < 6 + 6 * na; i += 6) {
+			for (int j = 6; j < 6 + 6 * nb; j += 6) {
+				int dx = word(a, i) - word(b, j), dy = word(a, i + 2) - word(b, j + 2), turn = (a[i + 4] - b[j + 4]) & 0xFF;
+				if (dx * dx + dy * dy <= 64 && Math.min(turn, 256 - turn) <= 16) { paired++; break; }
+			}
+		}
+		return paired * paired * 100 / (na * nb);
+	}
+
+	private static int word(byte[] b, int i) {
+		return (b[i] & 0xFF) << 8 | (b[i + 1] & 0xFF);
 	}
 
 	private void answer(int code, byte... data) {

@@ -3,10 +3,8 @@ package com.ellavo.fpdevice;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
-import android.os.Handler;
 import android.os.Looper;
 
 import com.ellavo.fpmodule.FingerprintModule;
@@ -14,30 +12,11 @@ import com.ellavo.fpmodule.FingerprintModule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceTest {
-	static final byte[] MODEL = { 1, 2, 0x12, 7 };
-	final Context context = RuntimeEnvironment.getApplication();
-	final UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
-	final List<String> messages = new ArrayList<>();
-	final UsbReader reader = new UsbReader();
-
-	public DeviceTest() {
-		reader.SetContextHandler(context, new Handler(Looper.getMainLooper(), msg -> messages.add(msg.what + "," + msg.arg1)));
-	}
-
-	FingerprintModule openOn(int vendorId, int productId, byte[] model) {
-		FingerprintModule module = FingerprintModule.attach(context, vendorId, productId, model, true);
-		assertEquals(0, reader.OpenDevice());
-		return module;
-	}
-
+public class DeviceTest extends ReaderTestBase {
 	@Test
 	public void opensAndKeepsNotesOnEachTransport() {
 		int[][] pairs = { { 0x0453, 0x9005, 0x12 }, { 0x2009, 0x7638, 0x15 }, { 0x2109, 0x7638, 0x02 }, { 0x0483, 0x5720, 0x17 } };
