@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import com.ellavo.fpcore.FPFormat;
 import com.ellavo.fpcore.FPMatch;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -343,8 +344,8 @@ public class UsbReader {
 	private int usb_read_device(byte[] databuf, int datasize, int timeout) {	
 		// Moves data in max-packet chunks through a 512-byte staging array, so the IN endpoint
 		// size must not exceed 512. Example: 13 bytes on a 64-byte endpoint is one 13-byte read,
-		// and 512 bytes is eight 64-byte reads. Returns -1 only when there is no connection,
-		// otherwise 0.
+		// and 512 bytes is eight 64-byte reads. Returns -1 when there is no connection or a
+		// transfer fails, otherwise 0.
 		if (usbConn != null) {
 			int i,n;
 			int r;
@@ -355,10 +356,12 @@ public class UsbReader {
 			byte[] tmp = new byte[512];
 			for( i = 0; i < n; i++) {
 				rs = usbConn.bulkTransfer(usbEndpointIn,tmp,m_nEPInSize,timeout);
+				if( rs < 0) return -1;
 				System.arraycopy(tmp, 0, databuf, i*m_nEPInSize, m_nEPInSize);
 			}
 			if( r > 0) {
 				rs = usbConn.bulkTransfer(usbEndpointIn,tmp,r,timeout);
+				if( rs < 0) return -1;
 				System.arraycopy(tmp, 0, databuf, i*m_nEPInSize, r);
 			}
 			return 0;
@@ -369,7 +372,7 @@ public class UsbReader {
 	@SuppressLint("NewApi")
 	private int usb_write_device(byte[] databuf, int datasize, int timeout) {	
 		// Same chunking for writes through a 512-byte array. Returns -2 when there is no
-		// connection, otherwise 0.
+		// connection or a transfer fails, otherwise 0.
 		if (usbConn != null) {
 			int i,n;
 			int r;
@@ -381,10 +384,12 @@ public class UsbReader {
 			for( i = 0; i < n; i++) {
 				System.arraycopy(databuf,i*m_nEPOutSize, tmp, 0,m_nEPOutSize);
 				rs = usbConn.bulkTransfer(usbEndpointOut,tmp,m_nEPOutSize,timeout); 
+				if( rs < 0) return -2;
 			}
 			if( r > 0) {
 				System.arraycopy(databuf,i*m_nEPOutSize, tmp, 0,r); 
 				rs = usbConn.bulkTransfer(usbEndpointOut,tmp,r,timeout); 
+				if( rs < 0) return -2;
 			}
 			return 0;
 		}
@@ -633,8 +638,7 @@ public class UsbReader {
 	private int LibUSBGetImage(byte[] DataBuf, int nLen){
 		// Reads the image in equal chunks, 8 for types 0 and 1 and 2 for type 2, so nLen must
 		// divide evenly by the count. Example: 73728 bytes give eight 9216-byte reads; on type 2,
-		// 92160 bytes give two 46080-byte reads. The return value reflects the last chunk's
-		// transfer.
+		// 92160 bytes give two 46080-byte reads. A failed chunk returns -1 at once.
 		switch(devtype)
 		{
 		case 0:
@@ -647,6 +651,7 @@ public class UsbReader {
 				r = usb_controlmsg(Usb_Request_Type4|Usb_Request_Type0|Usb_Request_Type2,0x0001,nLen,0,buf,10,10000);//USB2CONFIG
 				for( int k = 0; k < n; k++) {
 					r = usb_bulkread(tmp,len,TIME_OUT); 
+					if( r < 0) return -1;
 					int t = len*k;
 					for( int i = 0; i < len; i++) DataBuf[t+i] = tmp[i];
 				}
@@ -661,6 +666,7 @@ public class UsbReader {
 				byte[] tmp = new byte[len];
 				for( int k = 0; k < n; k++) {
 					r = LibUSBGetData(tmp,len,TIME_OUT); 
+					if( r < 0) return -1;
 					int t = len*k;
 					for( int i = 0; i < len; i++) DataBuf[t+i] = tmp[i];
 				}
@@ -676,6 +682,7 @@ public class UsbReader {
 				for( int k = 0; k < n; k++) {
 					// Type 2 allows 50 s for each half-image read.
 					r = LibUSBGetData(tmp,len,50000); 
+					if( r < 0) return -1;
 					int t = len*k;
 					for( int i = 0; i < len; i++) DataBuf[t+i] = tmp[i];
 				}
@@ -872,13 +879,13 @@ public class UsbReader {
 	//确认响应包,VERIFYRESPONSEPACKAGE
 	private int VerifyResponsePackage(byte nPackageType, byte[] pData){
 		// Returns -3 when the package type differs. For RESPONSE it returns the confirmation code
-		// at byte 3 as a signed byte, with 0 meaning success. Any other type returns 0.
+		// at byte 3 as 0–255, with 0 meaning success. Any other type returns 0.
 		long checkSum = 0;
 		if(pData[0] != nPackageType) return -3;
 		GetPackageLength(pData);
 		if (nPackageType == RESPONSE)
 		{
-			return pData[3];
+			return pData[3]&0xFF;
 		}
 		return 0;
 	}
@@ -1215,7 +1222,7 @@ public class UsbReader {
 	public int FPOpenDevice()
 	{
 		// Returns 0 when opened, linked and the model read succeeded. Returns -1 if linking
-		// failed, leaving the USB connection open and g_IsOpen true. Returns -2 if the model read
+		// failed, after closing the device. Returns -2 if the model read
 		// failed, after closing the device. Returns -3 if USB could not be found, permitted or
 		// opened.
 		if( LibUSBOpen() ){
@@ -1252,7 +1259,10 @@ public class UsbReader {
 					return -2;
 				}
 			}
-			else return -1;
+			else{
+				FPCloseDevice();
+				return -1;
+			}
 		}
 		return -3;
 	}
@@ -1360,8 +1370,9 @@ public class UsbReader {
 			cContent[1] = (byte)iBufferID;
 			FillPackage(iSendData,CMD,2,cContent);
 			if(!SendPackage(nAddr,iSendData)) return -1;
-			// Always sends 512 bytes from pTemplet, whatever iTempletLength says.
-			return LibUSBDownData1(pTemplet,512);
+			// Always sends 512 bytes, whatever iTempletLength says; a shorter pTemplet is padded
+			// with zeros.
+			return LibUSBDownData1(Arrays.copyOf(pTemplet,512),512);
 		}
 		else{
 			return -4;
@@ -1612,9 +1623,10 @@ public class UsbReader {
 		private int  worktype = 0;
 		/**
 		 * g_bIsStart is set in the constructor, before the thread runs, so another start request
-		 * in between already sees the work as running.
+		 * in between already sees the work as running. g_bExit is cleared there too, so a stop
+		 * request that came after the last worker ended does not end this one.
 		 */
-		public      WorkThread(int work) { g_bIsStart = true; worktype = work; }
+		public      WorkThread(int work) { g_bIsStart = true; g_bExit = false; worktype = work; }
 		public void run() {
 		    // Every wait loop below polls every 100 ms and gives up after more than 100 polls,
 		    // about 10 s, posting message 8.

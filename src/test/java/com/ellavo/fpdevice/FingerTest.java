@@ -98,6 +98,7 @@ public class FingerTest extends ReaderTestBase {
 		byte[] enrolled = Arrays.copyOf(finger.std(288), 512);
 		byte[] same = Arrays.copyOf(finger.moved(2, 1, 0).std(288), 512);
 		assertEquals(100, reader.MatchTemplateInModule(enrolled, 512, same, 256));
+		assertEquals(100, reader.MatchTemplateInModule(enrolled, 512, finger.moved(2, 1, 0).std(288), 256));
 		assertEquals(0, reader.MatchTemplateInModule(enrolled, 512, Arrays.copyOf(Finger.madeUp(14).std(288), 512), 256));
 	}
 
