@@ -28,18 +28,19 @@ public class UsbReader {
 	private final static int EP_IN = 0x81;
 	private final static int EP_OUT = 0x02;
 	/**
-	 * Type4|Type0|Type2 combine into bmRequestType 0xC0 for the vendor length requests.
+	 * USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE combine into bmRequestType 0xC0 for the vendor
+	 * length requests.
 	 */
-	private final static int Usb_Request_Type0 = 0x80;//RequestType_in
-	private final static int Usb_Request_Type1 = 0x00;//RequestType_out
-	private final static int Usb_Request_Type2 = 0x00;//Request_device
-	private final static int Usb_Request_Type3 = 0x20;//RequestType_class
-	private final static int Usb_Request_Type4 = 0x40;//RequestType_vendor
-	private final static int Usb_Request_Type5 = 0x60;//RequestType_reserve
-	private final static int Usb_Request_Type6 = 0x00;//Request_device
-	private final static int Usb_Request_Type7 = 0x01;//Request_interface
-	private final static int Usb_Request_Type8 = 0x02;//Request_endpt
-	private final static int Usb_Request_Type9 = 0x03;//Request_other
+	private final static int USB_DIR_IN = 0x80;//RequestType_in
+	private final static int USB_DIR_OUT = 0x00;//RequestType_out
+	private final static int USB_TYPE_STANDARD = 0x00;//RequestType_standard
+	private final static int USB_TYPE_CLASS = 0x20;//RequestType_class
+	private final static int USB_TYPE_VENDOR = 0x40;//RequestType_vendor
+	private final static int USB_TYPE_RESERVED = 0x60;//RequestType_reserve
+	private final static int USB_RECIP_DEVICE = 0x00;//Request_device
+	private final static int USB_RECIP_INTERFACE = 0x01;//Request_interface
+	private final static int USB_RECIP_ENDPOINT = 0x02;//Request_endpt
+	private final static int USB_RECIP_OTHER = 0x03;//Request_other
 	private final static int MAX_PACKAGE_SIZE = 350;
 	private final static int HEAD_LENGTH = 3;
 	//****************************************************
@@ -423,7 +424,7 @@ public class UsbReader {
 				// Request type 0x40|0x80|0x00 = 0xC0 means vendor, device-to-host, addressed to
 				// the device. This path uses request 0 and the other paths use request 1; wValue
 				// carries the byte count.
-				usb_controlmsg(Usb_Request_Type4|Usb_Request_Type0|Usb_Request_Type2,0x0000,nLen,0,buf,10,10000);//USB2CONFIG
+				usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0000,nLen,0,buf,10,10000);//USB2CONFIG
 				nRet = usb_write_device(DataBuf,nLen,TIME_OUT); //SET_VALUE_OUT
 				return nRet;
 			}
@@ -522,7 +523,7 @@ public class UsbReader {
 			{
 				int nRet = 0;
 				byte[] buf = new byte[10];
-				usb_controlmsg(Usb_Request_Type4|Usb_Request_Type0|Usb_Request_Type2,0x0001,nLen,0,buf,10,10000);//USB2CONFIG
+				usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0001,nLen,0,buf,10,10000);//USB2CONFIG
 				nRet = usb_write_device(DataBuf,nLen,TIME_OUT); //SET_VALUE_OUT
 				return nRet;
 			}
@@ -547,7 +548,7 @@ public class UsbReader {
 			{
 				int nRet = 0;
 				byte[] buf = new byte[10];
-				int r = usb_controlmsg(Usb_Request_Type4|Usb_Request_Type0|Usb_Request_Type2,0x0001,nLen,0,buf,10,10000);//USB2CONFIG
+				int r = usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0001,nLen,0,buf,10,10000);//USB2CONFIG
 				// A negative bulk result counts as failure; any byte count, short ones included,
 				// counts as success.
 				r = usb_bulkread(DataBuf,nLen,TIME_OUT);
@@ -648,7 +649,7 @@ public class UsbReader {
 				int n = 8;
 				int len = nLen/n; 
 				byte[] tmp = new byte[len];
-				r = usb_controlmsg(Usb_Request_Type4|Usb_Request_Type0|Usb_Request_Type2,0x0001,nLen,0,buf,10,10000);//USB2CONFIG
+				r = usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0001,nLen,0,buf,10,10000);//USB2CONFIG
 				for( int k = 0; k < n; k++) {
 					r = usb_bulkread(tmp,len,TIME_OUT); 
 					if( r < 0) return -1;
@@ -705,7 +706,7 @@ public class UsbReader {
 				// equal quarters, so nLen must divide by 4.
 				int len= nLen/4;
 				byte[] tmp = new byte[len];
-				usb_controlmsg(Usb_Request_Type4|Usb_Request_Type0|Usb_Request_Type2,0x0001,nLen,0,buf,10,10000);//USB2CONFIG
+				usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0001,nLen,0,buf,10,10000);//USB2CONFIG
 				for( int i = 0; i < len; i++) tmp[i] = DataBuf[i];
 				nRet = usb_write_device(tmp,len,TIME_OUT); //SET_VALUE_OUT
 				if( nRet != 0) return nRet;
