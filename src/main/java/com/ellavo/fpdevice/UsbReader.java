@@ -52,13 +52,13 @@ public class UsbReader {
 	private final static int STDIMAGE_Y = 288;
 	private final static int RESIMAGE_X = 256;
 	private final static int RESIMAGE_Y = 360;
-	private final static int STDRAW_SIZE = 256 * 288;
+	private final static int STDRAW_SIZE = STDIMAGE_X * STDIMAGE_Y;
 	/**
 	 * 1078 bytes is the BMP header and palette that FPImageToBitmap writes ahead of the pixels.
 	 */
-	private final static int STDBMP_SIZE= 256 * 288 + 1078;
-	private final static int RESRAW_SIZE = 256 * 360;
-	private final static int RESBMP_SIZE= 256 * 360 + 1078;
+	private final static int STDBMP_SIZE= STDRAW_SIZE + 1078;
+	private final static int RESRAW_SIZE = RESIMAGE_X * RESIMAGE_Y;
+	private final static int RESBMP_SIZE= RESRAW_SIZE + 1078;
 	//交互命令
 	private final static byte GET_IMAGE = 0x01;
 	private final static byte GEN_CHAR = 0x02;
@@ -424,7 +424,7 @@ public class UsbReader {
 				// Request type 0x40|0x80|0x00 = 0xC0 means vendor, device-to-host, addressed to
 				// the device. This path uses request 0 and the other paths use request 1; wValue
 				// carries the byte count.
-				usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0000,nLen,0,buf,10,10000);//USB2CONFIG
+				usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0000,nLen,0,buf,10,TIME_OUT);//USB2CONFIG
 				nRet = usb_write_device(DataBuf,nLen,TIME_OUT); //SET_VALUE_OUT
 				return nRet;
 			}
@@ -523,7 +523,7 @@ public class UsbReader {
 			{
 				int nRet = 0;
 				byte[] buf = new byte[10];
-				usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0001,nLen,0,buf,10,10000);//USB2CONFIG
+				usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0001,nLen,0,buf,10,TIME_OUT);//USB2CONFIG
 				nRet = usb_write_device(DataBuf,nLen,TIME_OUT); //SET_VALUE_OUT
 				return nRet;
 			}
@@ -548,7 +548,7 @@ public class UsbReader {
 			{
 				int nRet = 0;
 				byte[] buf = new byte[10];
-				int r = usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0001,nLen,0,buf,10,10000);//USB2CONFIG
+				int r = usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0001,nLen,0,buf,10,TIME_OUT);//USB2CONFIG
 				// A negative bulk result counts as failure; any byte count, short ones included,
 				// counts as success.
 				r = usb_bulkread(DataBuf,nLen,TIME_OUT);
@@ -649,7 +649,7 @@ public class UsbReader {
 				int n = 8;
 				int len = nLen/n; 
 				byte[] tmp = new byte[len];
-				r = usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0001,nLen,0,buf,10,10000);//USB2CONFIG
+				r = usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0001,nLen,0,buf,10,TIME_OUT);//USB2CONFIG
 				for( int k = 0; k < n; k++) {
 					r = usb_bulkread(tmp,len,TIME_OUT); 
 					if( r < 0) return -1;
@@ -706,7 +706,7 @@ public class UsbReader {
 				// equal quarters, so nLen must divide by 4.
 				int len= nLen/4;
 				byte[] tmp = new byte[len];
-				usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0001,nLen,0,buf,10,10000);//USB2CONFIG
+				usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0001,nLen,0,buf,10,TIME_OUT);//USB2CONFIG
 				for( int i = 0; i < len; i++) tmp[i] = DataBuf[i];
 				nRet = usb_write_device(tmp,len,TIME_OUT); //SET_VALUE_OUT
 				if( nRet != 0) return nRet;
@@ -926,10 +926,10 @@ public class UsbReader {
 		// Image type 1 means 256×288; any other value means 256×360. pImageData must have been
 		// filled for the same type.
 		if(m_ImageType == 1){
-			int biWidth = 256;
+			int biWidth = STDIMAGE_X;
 			// A negative height in a BMP marks top-down row order, so the first raw row is the top
 			// of the image.
-			int biHeight = -288;
+			int biHeight = -STDIMAGE_Y;
 			pBitmap[18] = (byte)((biWidth >> 0) & 0xFF);
 			pBitmap[19] = (byte)((biWidth >> 8) & 0xFF);
 			pBitmap[20] = (byte)((biWidth >> 16) & 0xFF);
@@ -940,8 +940,8 @@ public class UsbReader {
 			pBitmap[25] = (byte)((biHeight >> 24) & 0xFF);
 		}
 		else{
-			int biWidth = 256;
-			int biHeight = -360;
+			int biWidth = RESIMAGE_X;
+			int biHeight = -RESIMAGE_Y;
 			pBitmap[18] = (byte)((biWidth >> 0) & 0xFF);
 			pBitmap[19] = (byte)((biWidth >> 8) & 0xFF);
 			pBitmap[20] = (byte)((biWidth >> 16) & 0xFF);
@@ -1238,7 +1238,7 @@ public class UsbReader {
 					switch( m_uDevModel[2] ){
 					case 1:case 2:
 					case 0x11:case 0x12:case 0x14:
-						ImageWidth = RESIMAGE_X;
+						ImageWidth = STDIMAGE_X;
 						ImageHeight = STDIMAGE_Y;
 						SetImageType(1);
 						break;
@@ -1249,7 +1249,7 @@ public class UsbReader {
 						SetImageType(0);
 						break;
 					default:
-						ImageWidth = RESIMAGE_X;
+						ImageWidth = STDIMAGE_X;
 						ImageHeight = STDIMAGE_Y;
 						SetImageType(1);
 						break;
