@@ -173,7 +173,7 @@ public class UsbReader {
 			String action = intent.getAction();
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if (device != null) {
 							int iret = OpenDevice();
@@ -795,10 +795,10 @@ public class UsbReader {
 			int tg1,tg2;
 			tm = pSource[r];
 			tm1 = pSource[r+1];
-			if (tm >= 0) tg1 = (int)tm;
-			else tg1 = (int)tm + 256;
-			if (tm1 >= 0) tg2 = (int)tm1;
-			else tg2 = (int)tm1 + 256;
+			if (tm >= 0) tg1 = tm;
+			else tg1 = tm + 256;
+			if (tm1 >= 0) tg2 = tm1;
+			else tg2 = tm1 + 256;
 			// The length field counts the content plus 2 checksum bytes. Copying len + 1 bytes
 			// from offset 6 takes the type, the length and the content, but not the checksum.
 			// Example: len 3 copies 4 bytes: type, 00, 03, code.
@@ -957,7 +957,7 @@ public class UsbReader {
 			pBitmap[i] = (byte)j;
 			pBitmap[i + 1] = (byte)j;
 			pBitmap[i + 2] = (byte)j;
-			pBitmap[i + 3] = (byte)0;
+			pBitmap[i + 3] = 0;
 			j++;
 		}
 		if(m_ImageType == 1){
@@ -1285,7 +1285,7 @@ public class UsbReader {
 		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
 		memset(iGetData, MAX_PACKAGE_SIZE);
-		cCmd[0] = (byte)GET_IMAGE;
+		cCmd[0] = GET_IMAGE;
 		FillPackage(iSendData,CMD,1,cCmd);
 		if(!SendPackage(nAddr,iSendData)) return -1;
 		if(!GetPackage(iGetData,64,TIME_OUT)) return -2;
@@ -1299,7 +1299,7 @@ public class UsbReader {
 		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
 		memset(iGetData, MAX_PACKAGE_SIZE);
-		cCmd[0] = (byte)GETIMAGEX;
+		cCmd[0] = GETIMAGEX;
 		FillPackage(iSendData,CMD,1,cCmd);
 		if(!SendPackage(nAddr,iSendData)) return -1;
 		if(!GetPackage(iGetData,64,TIME_OUT)) return -2;
@@ -1313,7 +1313,7 @@ public class UsbReader {
 		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
 		memset(iGetData, MAX_PACKAGE_SIZE);
-		cCmd[0] = (byte)GEN_CHAR;
+		cCmd[0] = GEN_CHAR;
 		cCmd[1] = (byte)iBufferID;
 		FillPackage(iSendData,CMD,2,cCmd);
 		if(!SendPackage(nAddr,iSendData)) return -1;
@@ -1328,7 +1328,7 @@ public class UsbReader {
 		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
 		memset(iGetData, MAX_PACKAGE_SIZE);
-		cCmd[0] = (byte)GENCHAREX;
+		cCmd[0] = GENCHAREX;
 		cCmd[1] = (byte)iBufferID;
 		FillPackage(iSendData,CMD,2,cCmd);
 		if(!SendPackage(nAddr,iSendData)) return -1;
@@ -1347,7 +1347,7 @@ public class UsbReader {
 		// LibUSBGetData rather than as a decoded package. pTemplet must therefore hold 512 bytes,
 		// and the result is a transport status, not a confirmation code.
 		if(iBufferID >0 && iBufferID <= 3){
-			cContent[0] = (byte)UP_CHAR;
+			cContent[0] = UP_CHAR;
 			cContent[1] = (byte)iBufferID;
 			FillPackage(iSendData,CMD,2,cContent);
 			if(!SendPackage(nAddr,iSendData)) return -1;
@@ -1367,7 +1367,7 @@ public class UsbReader {
 		memset(iSendData, MAX_PACKAGE_SIZE);
 		memset(iGetData, MAX_PACKAGE_SIZE);
 		if(iBufferID >0 && iBufferID <= 3){
-			cContent[0] = (byte)DOWN_CHAR;
+			cContent[0] = DOWN_CHAR;
 			cContent[1] = (byte)iBufferID;
 			FillPackage(iSendData,CMD,2,cContent);
 			if(!SendPackage(nAddr,iSendData)) return -1;
@@ -1386,15 +1386,15 @@ public class UsbReader {
 		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
 		memset(iGetData, MAX_PACKAGE_SIZE);
-		cCmd[0] = (byte)MATCH;
+		cCmd[0] = MATCH;
 		FillPackage(iSendData,CMD,1,cCmd);
 		if(!SendPackage(nAddr,iSendData)) return -1;
 		if(!GetPackage(iGetData,64,TIME_OUT)) return -2;
 		int result = VerifyResponsePackage(RESPONSE,iGetData);
 		// The score is big-endian at bytes 4–5, after the code; e.g. 01 2C gives 300. It is filled
 		// in even when result is not 0.
-		int hi = (iGetData[4]>=0)?(int)iGetData[4]:iGetData[4]+256;
-		int lo = (iGetData[5]>=0)?(int)iGetData[5]:iGetData[5]+256;
+		int hi = (iGetData[4]>=0)?iGetData[4]:iGetData[4]+256;
+		int lo = (iGetData[5]>=0)?iGetData[5]:iGetData[5]+256;
 		iScore[0] = ((hi << 8) & 0xff00) + lo;
 		return result;
 	}
@@ -1405,7 +1405,7 @@ public class UsbReader {
 		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
 		memset(iGetData, MAX_PACKAGE_SIZE);
-		cCmd[0] = (byte)REG_MODULE;
+		cCmd[0] = REG_MODULE;
 		FillPackage(iSendData,CMD,1,cCmd);
 		if(!SendPackage(nAddr,iSendData)) return -1;
 		if(!GetPackage(iGetData,64,TIME_OUT)) return -2;
@@ -1419,7 +1419,7 @@ public class UsbReader {
 		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
 		memset(iGetData, MAX_PACKAGE_SIZE);
-		cCmd[0] = (byte)UP_IMAGE;
+		cCmd[0] = UP_IMAGE;
 		FillPackage(iSendData,CMD,1,cCmd);
 		if(!SendPackage(nAddr,iSendData)) return -1;
 		// Always reads 256×288 raw bytes; FPUpImageEx always reads 256×360, and FxUpImage picks
@@ -1434,7 +1434,7 @@ public class UsbReader {
 		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
 		memset(iGetData, MAX_PACKAGE_SIZE);
-		cCmd[0] = (byte)UPIMAGEX;
+		cCmd[0] = UPIMAGEX;
 		FillPackage(iSendData,CMD,1,cCmd);
 		if(!SendPackage(nAddr,iSendData)) return -1;
 		iImageLength[0] = RESRAW_SIZE;
@@ -1447,7 +1447,7 @@ public class UsbReader {
 		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
 		memset(iGetData, MAX_PACKAGE_SIZE);
-		cContent[0] = (byte)VFY_PWD;
+		cContent[0] = VFY_PWD;
 		cContent[1] = pPassword[0];
 		cContent[2] = pPassword[1];
 		cContent[3] = pPassword[2];
@@ -1468,7 +1468,7 @@ public class UsbReader {
 		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
 		memset(iGetData, MAX_PACKAGE_SIZE);
-		cContent[0] = (byte)WRITE_NOTEPAD;
+		cContent[0] = WRITE_NOTEPAD;
 		cContent[1] = (byte)nPage;
 		// Copies exactly 32 bytes, so UserContent must hold at least 32. The page number is sent
 		// as one byte.
@@ -1488,7 +1488,7 @@ public class UsbReader {
 		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
 		memset(iGetData, MAX_PACKAGE_SIZE);
-		cContent[0] = (byte)READ_NOTEPAD;
+		cContent[0] = READ_NOTEPAD;
 		cContent[1] = (byte)nPage;
 		FillPackage(iSendData,CMD,2,cContent);
 		if(!SendPackage(nAddr,iSendData)) return -1;
@@ -1506,7 +1506,7 @@ public class UsbReader {
 		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
 		memset(iGetData, MAX_PACKAGE_SIZE);
-		cCmd[0] = (byte)READCARDSN;
+		cCmd[0] = READCARDSN;
 		FillPackage(iSendData,CMD,1,cCmd);
 		if(!SendPackage(nAddr,iSendData)) return -1;
 		if(!GetPackage(iGetData,64,TIME_OUT)) return -2;
@@ -1523,7 +1523,7 @@ public class UsbReader {
 		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
 		memset(iGetData, MAX_PACKAGE_SIZE);
-		cCmd[0] = (byte)INITIAL_SENSOR;
+		cCmd[0] = INITIAL_SENSOR;
 		FillPackage(iSendData,CMD,1,cCmd);
 		if(!SendPackage(nAddr,iSendData)) return -1;
 		if(!GetPackage(iGetData,64,TIME_OUT)) return -2;
@@ -1572,7 +1572,7 @@ public class UsbReader {
 		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
 		memset(iGetData, MAX_PACKAGE_SIZE);
-		cContent[0] = (byte)GETUPCONFIG;
+		cContent[0] = GETUPCONFIG;
 		FillPackage(iSendData,CMD,1,cContent);
 		if(!SendPackage(nAddr,iSendData)) return -1;
 		if(!GetPackage(iGetData,64,TIME_OUT)) return -2;
@@ -1588,7 +1588,7 @@ public class UsbReader {
 		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
 		memset(iGetData, MAX_PACKAGE_SIZE);
-		cContent[0] = (byte)SETUPCONFIG;
+		cContent[0] = SETUPCONFIG;
 		cContent[1] = imagefmt;
 		cContent[2] = isofmt;
 		FillPackage(iSendData,CMD,3,cContent);
