@@ -322,8 +322,7 @@ public class UsbReader {
 	//关闭设备,CLOSE_DEVICE
 	@SuppressLint("NewApi")
 	private boolean usb_close_device() {
-		if (usbConn == null) {}
-		else usbConn.close();
+		if (usbConn != null) usbConn.close();
 		return true;
 	}
 	//Control传输,USBCONTROLTRANSFER
@@ -399,8 +398,7 @@ public class UsbReader {
 	//链接LIBUSB,LIBUSBOPEN
 	private boolean LibUSBOpen(){
 		if( !usb_get_device() ) return false;
-		if( !usb_open_device() ) return false;
-		else return true;
+		return usb_open_device();
 	}
 	//断开LIBUSB,LIBUSBCLOSE
 	private boolean LibUSBClose(){
@@ -419,18 +417,15 @@ public class UsbReader {
 		{
 		case 0:
 			{
-				int nRet = 0;
 				byte[] buf = new byte[10];
 				// Request type 0x40|0x80|0x00 = 0xC0 means vendor, device-to-host, addressed to
 				// the device. This path uses request 0 and the other paths use request 1; wValue
 				// carries the byte count.
 				usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0000,nLen,0,buf,10,TIME_OUT);//USB2CONFIG
-				nRet = usb_write_device(DataBuf,nLen,TIME_OUT); //SET_VALUE_OUT
-				return nRet;
+				return usb_write_device(DataBuf,nLen,TIME_OUT); //SET_VALUE_OUT
 			}
 		case 1:
 			{
-				int nRet = 0;
 				// The block follows USB mass-storage bulk-only framing: bytes 0–3 signature, 4–7
 				// tag, 8–11 transfer length little-endian, 12 direction flag, 13 LUN, 14 command
 				// length, 15 onward command bytes. The array holds 33 bytes, but only 31 are sent.
@@ -471,11 +466,10 @@ public class UsbReader {
 				di_CSW[3] = 0x43;
 				for( int i = 0; i< 12; i++) 
 					if( di_CSW[i] != do_CBW[i] ) return -1;
-				return nRet;
+				return 0;
 			}
 		case 2:
 			{
-				int nRet = 0;
 				byte[] do_CBW = new byte[33];
 				byte[] di_CSW = new byte[16];
 				for(int i = 0; i < 33; i++)do_CBW[i] = 0;
@@ -509,7 +503,7 @@ public class UsbReader {
 				// tag.
 				if( (di_CSW[3]!='S')||(di_CSW[12]!=0x00)) return -1;
 				di_CSW[3] = 0x43;
-				return nRet;
+				return 0;
 			}
 		}
 		return -1;
@@ -521,21 +515,17 @@ public class UsbReader {
 		{
 		case 0:
 			{
-				int nRet = 0;
 				byte[] buf = new byte[10];
 				usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0001,nLen,0,buf,10,TIME_OUT);//USB2CONFIG
-				nRet = usb_write_device(DataBuf,nLen,TIME_OUT); //SET_VALUE_OUT
-				return nRet;
+				return usb_write_device(DataBuf,nLen,TIME_OUT); //SET_VALUE_OUT
 			}
 		case 1:
 			{
-				int nRet = LibUSBDownData(DataBuf,nLen);
-				return nRet;
+				return LibUSBDownData(DataBuf,nLen);
 			}
 		case 2:
 			{
-				int nRet = LibUSBDownData(DataBuf,nLen);
-				return nRet;
+				return LibUSBDownData(DataBuf,nLen);
 			}
 		}
 		return -1;
@@ -546,19 +536,16 @@ public class UsbReader {
 		{
 		case 0:
 			{
-				int nRet = 0;
 				byte[] buf = new byte[10];
-				int r = usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0001,nLen,0,buf,10,TIME_OUT);//USB2CONFIG
+				usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0001,nLen,0,buf,10,TIME_OUT);//USB2CONFIG
 				// A negative bulk result counts as failure; any byte count, short ones included,
 				// counts as success.
-				r = usb_bulkread(DataBuf,nLen,TIME_OUT);
-				if( r >= 0) nRet = 0;
-				else nRet = -1;
-				return nRet;
+				int r = usb_bulkread(DataBuf,nLen,TIME_OUT);
+				if( r >= 0) return 0;
+				else return -1;
 			}
 		case 1:
 			{
-				int nRet = 0;
 				byte[] do_CBW = new byte[33];
 				byte[] di_CSW = new byte[16];
 				for(int i = 0; i < 33; i++)do_CBW[i] = 0;
@@ -594,11 +581,10 @@ public class UsbReader {
 				// On reads only the tag (bytes 4–7) must match the command.
 				for( int i = 4; i< 8; i++) 
 					if( di_CSW[i] != do_CBW[i]) return -1;
-				return nRet;
+				return 0;
 			}
 		case 2:
 			{
-				int nRet = 0;
 				byte[] do_CBW = new byte[33];
 				byte[] di_CSW = new byte[16];
 				for(int i = 0; i < 33; i++)do_CBW[i] = 0;
@@ -630,7 +616,7 @@ public class UsbReader {
 				if( ret < 0) return -1;
 				ret = usb_read_device(di_CSW,13,timeout);
 				if( (di_CSW[3]!='S')||(di_CSW[12]!=0x00)) return -1;
-				return nRet;	
+				return 0;
 			}
 		}
 		return -1;
@@ -644,51 +630,45 @@ public class UsbReader {
 		{
 		case 0:
 			{
-				int r = 1;
 				byte[] buf = new byte[10];
 				int n = 8;
 				int len = nLen/n; 
 				byte[] tmp = new byte[len];
-				r = usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0001,nLen,0,buf,10,TIME_OUT);//USB2CONFIG
+				usb_controlmsg(USB_TYPE_VENDOR|USB_DIR_IN|USB_RECIP_DEVICE,0x0001,nLen,0,buf,10,TIME_OUT);//USB2CONFIG
 				for( int k = 0; k < n; k++) {
-					r = usb_bulkread(tmp,len,TIME_OUT); 
+					int r = usb_bulkread(tmp,len,TIME_OUT); 
 					if( r < 0) return -1;
 					int t = len*k;
 					for( int i = 0; i < len; i++) DataBuf[t+i] = tmp[i];
 				}
-				if( r >= 0) return 0;
-				else return -1;
+				return 0;
 			}
 		case 1:
 			{
-				int r = 1;
 				int n = 8;
 				int len = nLen/n; 
 				byte[] tmp = new byte[len];
 				for( int k = 0; k < n; k++) {
-					r = LibUSBGetData(tmp,len,TIME_OUT); 
+					int r = LibUSBGetData(tmp,len,TIME_OUT); 
 					if( r < 0) return -1;
 					int t = len*k;
 					for( int i = 0; i < len; i++) DataBuf[t+i] = tmp[i];
 				}
-				if( r >= 0) return 0;
-				else return -1;
+				return 0;
 			}
 		case 2:
 			{
-				int r = 1;
 				int n = 2;
 				int len = nLen/n; 
 				byte[] tmp = new byte[len];
 				for( int k = 0; k < n; k++) {
 					// Type 2 allows 50 s for each half-image read.
-					r = LibUSBGetData(tmp,len,50000); 
+					int r = LibUSBGetData(tmp,len,50000); 
 					if( r < 0) return -1;
 					int t = len*k;
 					for( int i = 0; i < len; i++) DataBuf[t+i] = tmp[i];
 				}
-				if( r >= 0) return 0;
-				else return -1;
+				return 0;
 			}
 		}
 		return -1;
@@ -723,13 +703,11 @@ public class UsbReader {
 			}
 		case 1:
 			{
-				int nRet = LibUSBDownData(DataBuf,nLen);
-				return nRet;
+				return LibUSBDownData(DataBuf,nLen);
 			}
 		case 2:
 			{
-				int nRet = LibUSBDownData(DataBuf,nLen);
-				return nRet;
+				return LibUSBDownData(DataBuf,nLen);
 			}
 		}
 		return -1;
@@ -825,29 +803,23 @@ public class UsbReader {
 		{
 			if (LibUSBGetData(recvBuf,nLen,TIME_OUT) != 0) return false;
 		}
-		if (!DeCode(recvBuf, nLen, pData, nDecodedLen)) return false;
-		return true;
+		return DeCode(recvBuf, nLen, pData, nDecodedLen);
 	}
 	//读数据包长度,GETPACKAGELENGTH
 	private int GetPackageLength(byte[] pData){
-		int length = 0;
 		// Gives the body length that EnCode expects: the stored length plus the 3-byte header.
 		// Example: stored length 3 gives 6.
-		length = pData[1] * 256 + pData[2] + 1 + HEAD_LENGTH -1;
-		return length;
+		return pData[1] * 256 + pData[2] + 1 + HEAD_LENGTH -1;
 	}
 	//读数据包内容长度,GETPACKAGECONTENTLENGTH
 	private int GetPackageContentLength(byte[] pData){
-		int length = 0;
-		length = pData[1] * 256 + pData[2];
-		return length;
+		return pData[1] * 256 + pData[2];
 	}
 	//发送数据包,SENDPACKAGE
 	private boolean SendPackage(int nAddr, byte[] pData)
 	{
 		int[] iEncodedLength = new int[1];
 		byte[] encodedBuf = new byte[MAX_PACKAGE_SIZE + 20];
-		boolean bSuccess = false;
 		int iLength = GetPackageLength(pData);
 		if (iLength > MAX_PACKAGE_SIZE) return false;
 		if (!EnCode(nAddr, pData, iLength, encodedBuf, iEncodedLength)) return false;
@@ -862,8 +834,6 @@ public class UsbReader {
 		// length, or 0 for a refused type or length. The stored length is nLength + 2 so it counts
 		// the checksum. That many bytes are copied from pContent, so pContent must be at least
 		// nLength + 2 long. SendPackage recomputes the length from bytes 1–2.
-		int totalLen = 0;
-		long checksum = 0;
 		if ((nLength < 0) || (nLength > MAX_PACKAGE_SIZE)) return 0;
 		if ((nPackageType != CMD) && (nPackageType != DATA) && (nPackageType != ENDDATA)) return 0;
 		nLength += 2;// 包体长度为命令或数据和检验和之和
@@ -874,16 +844,13 @@ public class UsbReader {
 		{
 			for (int i = 0; i < nLength;i++ )pData[3 + i] = pContent[i];
 		}
-		totalLen = nLength + 3;// 总长度为包头加上包体
-		return totalLen;
+		return nLength + 3;// 总长度为包头加上包体
 	}
 	//确认响应包,VERIFYRESPONSEPACKAGE
 	private int VerifyResponsePackage(byte nPackageType, byte[] pData){
 		// Returns -3 when the package type differs. For RESPONSE it returns the confirmation code
 		// at byte 3 as 0–255, with 0 meaning success. Any other type returns 0.
-		long checkSum = 0;
 		if(pData[0] != nPackageType) return -3;
-		GetPackageLength(pData);
 		if (nPackageType == RESPONSE)
 		{
 			return pData[3]&0xFF;
@@ -893,20 +860,17 @@ public class UsbReader {
 	//-----------MYMEMSET------------------------
 	private void memset(byte[] pbuf, int size){
 		for(int i=0;i<size;i++)pbuf[i] = 0;
-		return;
 	}
 	//---------MYMEMCPY-----------------
 	private void memcpy(byte[] dstbuf, int dstoffset, byte[] srcbuf, int srcoffset, int size){
 		for(int i=0;i<size;i++)dstbuf[dstoffset + i] = srcbuf[srcoffset + i];
-		return;
 	}
 	//---------MYMEMCMP-----------------
 	private int memcmp(byte[] dstbuf, byte[] srcbuf, int size){
-		int ret = 0;
 		for(int i=0;i<size;i++){
 			if(dstbuf[i] != srcbuf[i]) return -1;
 		}
-		return ret;
+		return 0;
 	}
 
 	//图像转换,FPIMAGETOBITMAP
@@ -1289,8 +1253,7 @@ public class UsbReader {
 		FillPackage(iSendData,CMD,1,cCmd);
 		if(!SendPackage(nAddr,iSendData)) return -1;
 		if(!GetPackage(iGetData,64,TIME_OUT)) return -2;
-		int result = VerifyResponsePackage(RESPONSE,iGetData);
-		return result;
+		return VerifyResponsePackage(RESPONSE,iGetData);
 	}
 	//快速读取指纹图像,FPGETIMAGEEX
 	public int FPGetImageEx(int nAddr){
@@ -1303,8 +1266,7 @@ public class UsbReader {
 		FillPackage(iSendData,CMD,1,cCmd);
 		if(!SendPackage(nAddr,iSendData)) return -1;
 		if(!GetPackage(iGetData,64,TIME_OUT)) return -2;
-		int result = VerifyResponsePackage(RESPONSE,iGetData);
-		return result;
+		return VerifyResponsePackage(RESPONSE,iGetData);
 	}
 	//生成特征码,FPGENCHAR
 	public int FPGenChar(int nAddr,int iBufferID){
@@ -1318,8 +1280,7 @@ public class UsbReader {
 		FillPackage(iSendData,CMD,2,cCmd);
 		if(!SendPackage(nAddr,iSendData)) return -1;
 		if(!GetPackage(iGetData,64,TIME_OUT)) return -2;
-		int result = VerifyResponsePackage(RESPONSE,iGetData);
-		return result;
+		return VerifyResponsePackage(RESPONSE,iGetData);
 	}
 	//快速生成特征码,FPGENCHAREX
 	public int FPGenCharEx(int nAddr,int iBufferID){
@@ -1333,16 +1294,13 @@ public class UsbReader {
 		FillPackage(iSendData,CMD,2,cCmd);
 		if(!SendPackage(nAddr,iSendData)) return -1;
 		if(!GetPackage(iGetData,64,TIME_OUT)) return -2;
-		int result = VerifyResponsePackage(RESPONSE,iGetData);
-		return result;
+		return VerifyResponsePackage(RESPONSE,iGetData);
 	}
 	//上传特征码,FPUPCHAR
 	public int FPUpChar(int nAddr,int iBufferID,byte[] pTemplet,int[] iTempletLength){
 		byte[] cContent = new byte[10];
 		byte[] iSendData = new byte[MAX_PACKAGE_SIZE];
-		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
-		memset(iGetData, MAX_PACKAGE_SIZE);
 		// Accepts only buffers 1–3, otherwise returns -4. The 512-byte template is read raw with
 		// LibUSBGetData rather than as a decoded package. pTemplet must therefore hold 512 bytes,
 		// and the result is a transport status, not a confirmation code.
@@ -1352,8 +1310,7 @@ public class UsbReader {
 			FillPackage(iSendData,CMD,2,cContent);
 			if(!SendPackage(nAddr,iSendData)) return -1;
 			iTempletLength[0] = 512;
-			int result =  LibUSBGetData(pTemplet,512,TIME_OUT);
-			return result;
+			return LibUSBGetData(pTemplet,512,TIME_OUT);
 		}
 		else{
 			return -4;
@@ -1363,9 +1320,7 @@ public class UsbReader {
 	public int FPDownChar(int nAddr,int iBufferID,byte[] pTemplet,int iTempletLength){
 		byte[] cContent = new byte[10];
 		byte[] iSendData = new byte[MAX_PACKAGE_SIZE];
-		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
-		memset(iGetData, MAX_PACKAGE_SIZE);
 		if(iBufferID >0 && iBufferID <= 3){
 			cContent[0] = DOWN_CHAR;
 			cContent[1] = (byte)iBufferID;
@@ -1409,16 +1364,13 @@ public class UsbReader {
 		FillPackage(iSendData,CMD,1,cCmd);
 		if(!SendPackage(nAddr,iSendData)) return -1;
 		if(!GetPackage(iGetData,64,TIME_OUT)) return -2;
-		int result = VerifyResponsePackage(RESPONSE,iGetData);
-		return result;
+		return VerifyResponsePackage(RESPONSE,iGetData);
 	}
 	//上传指纹图像,FPUPIMAGE
 	public int FPUpImage(int nAddr, byte[] pImageData, int[] iImageLength){
 		byte[] cCmd = new byte[10];
 		byte[] iSendData = new byte[MAX_PACKAGE_SIZE];
-		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
-		memset(iGetData, MAX_PACKAGE_SIZE);
 		cCmd[0] = UP_IMAGE;
 		FillPackage(iSendData,CMD,1,cCmd);
 		if(!SendPackage(nAddr,iSendData)) return -1;
@@ -1431,9 +1383,7 @@ public class UsbReader {
 	public int FPUpImageEx(int nAddr, byte[] pImageData, int[] iImageLength){
 		byte[] cCmd = new byte[10];
 		byte[] iSendData = new byte[MAX_PACKAGE_SIZE];
-		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
 		memset(iSendData, MAX_PACKAGE_SIZE);
-		memset(iGetData, MAX_PACKAGE_SIZE);
 		cCmd[0] = UPIMAGEX;
 		FillPackage(iSendData,CMD,1,cCmd);
 		if(!SendPackage(nAddr,iSendData)) return -1;
@@ -1457,12 +1407,10 @@ public class UsbReader {
 		// Waits 1 s for the reply instead of TIME_OUT, so each rejected candidate in FPLinkDevice
 		// returns quickly.
 		if(!GetPackage(iGetData,64,1000)) return -2;
-		int result = VerifyResponsePackage(RESPONSE,iGetData);
-		return result;
+		return VerifyResponsePackage(RESPONSE,iGetData);
 	}
 	//写记事本,FPWRITEINFO
 	public int FPWriteInfo(int nAddr,int nPage,byte[] UserContent){
-		int result = 0;
 		byte[] cContent = new byte[256];
 		byte[] iSendData = new byte[MAX_PACKAGE_SIZE];
 		byte[] iGetData = new byte[MAX_PACKAGE_SIZE];
@@ -1476,9 +1424,7 @@ public class UsbReader {
 		FillPackage(iSendData,CMD,34,cContent);
 		if(!SendPackage(nAddr,iSendData)) return -1;
 		if(!GetPackage(iGetData,64,TIME_OUT)) return -2;
-		result = VerifyResponsePackage(RESPONSE,iGetData);
-		if(result != 0) return result;
-		return result;
+		return VerifyResponsePackage(RESPONSE,iGetData);
 	}
 	//读记事本,FPREADINFO
 	public int FPReadInfo(int nAddr, int nPage, byte[] UserContent){
@@ -1527,8 +1473,7 @@ public class UsbReader {
 		FillPackage(iSendData,CMD,1,cCmd);
 		if(!SendPackage(nAddr,iSendData)) return -1;
 		if(!GetPackage(iGetData,64,TIME_OUT)) return -2;
-		int result = VerifyResponsePackage(RESPONSE,iGetData);
-		return result;
+		return VerifyResponsePackage(RESPONSE,iGetData);
 	}
 	//读芯片型号,FPGETDEVICEMODEL
 	public int FPGetDeviceModel(int nAddr, byte[] UserContent){
@@ -1594,13 +1539,11 @@ public class UsbReader {
 		FillPackage(iSendData,CMD,3,cContent);
 		if(!SendPackage(nAddr,iSendData)) return -1;
 		if(!GetPackage(iGetData,64,1000)) return -2;
-		int result = VerifyResponsePackage(RESPONSE,iGetData);
-		return result;
+		return VerifyResponsePackage(RESPONSE,iGetData);
 	}
 	//打开设备
 	public int OpenDevice(){
-		int iret = FPOpenDevice();
-		return iret;
+		return FPOpenDevice();
 	}
 
 	//关闭设备
