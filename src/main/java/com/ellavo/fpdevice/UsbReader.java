@@ -1170,11 +1170,11 @@ public class UsbReader {
 		// Otherwise sends m_password high byte first, e.g. 0x01020304 as 01 02 03 04. Returns 0 on
 		// the first accepted value, else -1.
 		if( m_password == 0 ){
-			byte[] xpb = new byte[4];
-			GetLinkInfo(1,xpb);
-			if( FPVfyDev(0xFFFFFFFF,xpb) == 0 ) return 0;
-			GetLinkInfo(2,xpb);
-			if( FPVfyDev(0xFFFFFFFF,xpb) == 0 ) return 0;
+			byte[] linkInfo = new byte[4];
+			GetLinkInfo(1,linkInfo);
+			if( FPVfyDev(0xFFFFFFFF,linkInfo) == 0 ) return 0;
+			GetLinkInfo(2,linkInfo);
+			if( FPVfyDev(0xFFFFFFFF,linkInfo) == 0 ) return 0;
 		}
 		else{
 			byte[] pwd = { (byte)((m_password>>24)&0xFF), (byte)((m_password>>16)&0xFF),
@@ -1929,26 +1929,26 @@ public class UsbReader {
 		if( ret == 0 ) return matval[0];
 		return 0;
 	}
-	public int GetRawImage(byte[] lprawdate, int[] lpsize){
-		// lprawdate must hold the raw size of the current type, 73728 or 92160 bytes.
+	public int GetRawImage(byte[] lprawdata, int[] lpsize){
+		// lprawdata must hold the raw size of the current type, 73728 or 92160 bytes.
 		if(m_ImageType == 1){
 			lpsize[0] = STDRAW_SIZE;
-			memcpy(lprawdate, 0, rawdata, 0, STDRAW_SIZE);
+			memcpy(lprawdata, 0, rawdata, 0, STDRAW_SIZE);
 		}
 		else{
 			lpsize[0] = RESRAW_SIZE;
-			memcpy(lprawdate, 0, rawdata, 0, RESRAW_SIZE);
+			memcpy(lprawdata, 0, rawdata, 0, RESRAW_SIZE);
 		}
 		return 0;
 	}
-	public int GetBmpImage(byte[] lpbmpdate, int[] lpsize){
+	public int GetBmpImage(byte[] lpbmpdata, int[] lpsize){
 		if(m_ImageType == 1){
 			lpsize[0] = STDBMP_SIZE;
-			memcpy(lpbmpdate, 0, bmpdata, 0, STDBMP_SIZE);
+			memcpy(lpbmpdata, 0, bmpdata, 0, STDBMP_SIZE);
 		}
 		else{
 			lpsize[0] = RESBMP_SIZE;
-			memcpy(lpbmpdate, 0, bmpdata, 0, RESBMP_SIZE);
+			memcpy(lpbmpdata, 0, bmpdata, 0, RESBMP_SIZE);
 		}
 		return 0;
 	}
